@@ -786,11 +786,11 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 									buffer, MAX_DATA_PACKET_LENGTH);
 
 							InetAddress broadcastAddr = InetAddress
-									.getByName("255.255.255.255");
+									.getByName(System.getProperty("ipc.config.host", "255.255.255.255"));
 							searchData.setAddress(broadcastAddr);
 							searchData.setData(searchDataArray);
 							searchData.setLength(searchDataArray.length);
-							searchData.setPort(DEFAULT_PORT);
+							searchData.setPort(Integer.getInteger("ipc.config.port", DEFAULT_PORT));
 							udpSocket.send(searchData);
 						} catch (Exception e) {
 							Log.e("udpSocket", "searchDevice+++++" + e.toString());
@@ -828,11 +828,11 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 									buffer, MAX_DATA_PACKET_LENGTH);
 
 							InetAddress broadcastAddr = InetAddress
-									.getByName("255.255.255.255");
+									.getByName(System.getProperty("ipc.config.host", "255.255.255.255"));
 							searchData.setAddress(broadcastAddr);
 							searchData.setData(searchDataArray);
 							searchData.setLength(searchDataArray.length);
-							searchData.setPort(DEFAULT_PORT);
+							searchData.setPort(Integer.getInteger("ipc.config.port", DEFAULT_PORT));
 							udpSocket.send(searchData);
 						} catch (Exception e) {
 						}
