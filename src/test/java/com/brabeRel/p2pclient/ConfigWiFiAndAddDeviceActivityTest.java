@@ -25,6 +25,11 @@ import android.widget.EditText;
 
 import camera.CameraStandIn;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -37,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -44,7 +50,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigWiFiAndAddDeviceActivityTest {
-	private static final String CAMERA_ID = "VSTC123456ABCDE";
+	private static final String CAMERA_ID = "CAM123456ABCDE";
+	private static final String CAMERA_PORT = System.getProperty("ipc.config.port");
 	private Application app;
 	private BridgeService service;
 	private ActivityController<ConfigWiFiAndAddDeviceActivity> controller;
@@ -68,6 +75,7 @@ public class ConfigWiFiAndAddDeviceActivityTest {
 		if (camera != null) {
 			camera.close();
 		}
+		System.setProperty("ipc.config.port", CAMERA_PORT);
 		Thread.sleep(100);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -152,6 +160,167 @@ public class ConfigWiFiAndAddDeviceActivityTest {
 		assertEquals("OtherNet", text(R.id.wifi_ssid_et));
 	}
 
+	@Test
+	public void lostNetworkStopsTheSearchPackets() throws Exception {
+		assertTheSearchStopsAfter(() -> {
+			connectivityManager().setActiveNetworkInfo(null);
+			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		});
+	}
+
+	// Job 8
+	@Test
+	public void startOnTheCameraApHandsItTheHomeWiFiAndAddsIt() throws Exception {
+		camera = startCamera();
+		startOnTheCameraAp();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+		assertEquals("HomeNet", camera.ssid);
+		assertEquals("secret123", camera.pwd);
+		controller.pause().stop();
+		Intent add = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(AddDeviceActivity.class.getName(), add.getComponent().getClassName());
+		assertEquals(CAMERA_ID, add.getStringExtra("cameraid"));
+	}
+
+	@Test
+	public void startOnTheCameraApWithNoHomeWiFiKeptDoesNothing() {
+		joinWiFi("IPC1234", 2412);
+		open();
+		click(R.id.start_config);
+		assertNull(ShadowDialog.getLatestDialog());
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void aCameraTheServiceHoldsOpensAddDeviceAtOnce() throws Exception {
+		camera = startCamera();
+		service.addCamera("admin", CAMERA_ID, "admin", "admin");
+		startOnTheCameraAp();
+		waitFor(() -> screen.isFinishing());
+		assertEquals(CAMERA_ID, shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("cameraid"));
+		assertEquals(1, service.getCameraList().size());
+	}
+
+	@Test
+	public void cancelStopsTheExchange() throws Exception {
+		assertTheSearchStopsAfter(() -> ((ProgressDialog) ShadowDialog.getLatestDialog())
+				.getButton(DialogInterface.BUTTON_NEGATIVE).performClick());
+	}
+
+	@Test
+	public void tenPacketsThatAreNotTheCamerasAnswerFailTheSetup() throws Exception {
+		System.setProperty("ipc.config.port", "8600"); // the app hears its own packets
+		startOnTheCameraAp();
+		waitFor(() -> screen.isFinishing());
+		assertEquals(app.getString(R.string.str_config_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aCameraThatDoesNotAnswerStaysOffline() throws Exception {
+		camera = startCamera();
+		service.addCamera("admin", "OTHER", "admin", "admin");
+		final String[] told = new String[1];
+		service.setServiceStub((did, msgType, jsonData) -> told[0] = did + jsonData);
+		service.ConnectTo("OTHER");
+		for (int i = 0; i < 100 && told[0] == null; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("OTHER{\"status\":3}", told[0]);
+	}
+
+	// Job 9
+	@Test
+	public void addDeviceReturnsTheCameraThroughTheScreen() {
+		open();
+		Intent in = new Intent(screen, AddDeviceActivity.class);
+		in.putExtra("add_device_action", R.string.config_wifi_and_add_device);
+		in.putExtra("cameraid", CAMERA_ID);
+		AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class, in).setup().get();
+		assertEquals(CAMERA_ID, ((EditText) add.findViewById(R.id.camera_id_et)).getText().toString());
+		((EditText) add.findViewById(R.id.camera_name_et)).setText("Garden");
+		((EditText) add.findViewById(R.id.camera_pwd_et)).setText("campwd");
+		add.findViewById(R.id.done).performClick();
+		assertTrue(add.isFinishing());
+		Intent data = shadowOf(add).getResultIntent();
+		assertEquals("Garden", data.getStringExtra("camera_name"));
+		screen.onActivityResult(201, shadowOf(add).getResultCode(), data);
+		assertEquals(201, shadowOf(screen).getResultCode());
+		assertEquals(CAMERA_ID, shadowOf(screen).getResultIntent().getStringExtra("cameraid"));
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void addDeviceRefusesAnEmptyCameraId() {
+		AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class,
+				new Intent(app, AddDeviceActivity.class)).setup().get();
+		add.findViewById(R.id.done).performClick();
+		assertFalse(add.isFinishing());
+		assertEquals(app.getString(R.string.camera_id_empty), ShadowToast.getTextOfLatestToast());
+	}
+
+	private CameraStandIn startCamera() throws Exception {
+		CameraStandIn standIn = new CameraStandIn(Integer.parseInt(CAMERA_PORT), CAMERA_ID, 1);
+		standIn.start();
+		return standIn;
+	}
+
+	/** Starts the exchange with a camera that hears the search but never answers, then stops it. */
+	private void assertTheSearchStopsAfter(Runnable stop) throws Exception {
+		try (DatagramSocket camera = new DatagramSocket(
+				new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(CAMERA_PORT)))) {
+			camera.setSoTimeout(300);
+			startOnTheCameraAp();
+			pump(2);
+			assertTrue(receives(camera));
+			stop.run();
+			while (receives(camera)) {
+				// packets already on their way
+			}
+			pump(6);
+			assertFalse(receives(camera));
+		}
+	}
+
+	private static boolean receives(DatagramSocket camera) throws Exception {
+		try {
+			camera.receive(new DatagramPacket(new byte[1024], 1024));
+			return true;
+		} catch (SocketTimeoutException e) {
+			return false;
+		}
+	}
+
+	/** Job 6, then the phone joins the camera's access point and the user taps Start again. */
+	private void startOnTheCameraAp() {
+		open();
+		((EditText) screen.findViewById(R.id.wifi_pwd_et)).setText("secret123");
+		click(R.id.start_config);
+		assertEquals(Settings.ACTION_SETTINGS, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
+		controller.pause().stop();
+		joinWiFi("IPC1234", 2412);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.restart().resume();
+		click(R.id.start_config);
+	}
+
+	/** Runs the main looper for that many half seconds, giving the UDP threads time. */
+	private void pump(int halfSeconds) throws Exception {
+		for (int i = 0; i < halfSeconds; i++) {
+			Thread.sleep(30);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		}
+	}
+
+	private void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 300 && !done.call(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+		}
+		assertTrue(done.call());
+	}
+
 	private ConfigWiFiAndAddDeviceActivity open() {
 		controller = Robolectric.buildActivity(ConfigWiFiAndAddDeviceActivity.class).setup();
 		screen = controller.get();
@@ -171,13 +340,16 @@ public class ConfigWiFiAndAddDeviceActivityTest {
 		return (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 	}
 
+	private ShadowConnectivityManager connectivityManager() {
+		return shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+	}
+
 	private void joinWiFi(String ssid, int frequency) {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID(ssid);
 		shadowOf(info).setFrequency(frequency);
 		shadowOf(wifiManager()).setConnectionInfo(info);
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-				.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+		connectivityManager().setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 }
