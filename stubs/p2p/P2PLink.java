@@ -28,10 +28,10 @@ public final class P2PLink {
 	}
 
 	public static int connect(String did, String user, String pwd) {
-		byte[] request = new byte[36];
-		ByteBuffer.wrap(request).order(ByteOrder.LITTLE_ENDIAN).putShort((short) START_CODE)
-				.putShort((short) 0x112).put(did.getBytes(StandardCharsets.UTF_8));
 		try (DatagramSocket socket = new DatagramSocket()) {
+			byte[] request = new byte[36];
+			ByteBuffer.wrap(request).order(ByteOrder.LITTLE_ENDIAN).putShort((short) START_CODE)
+					.putShort((short) 0x112).put(did.getBytes(StandardCharsets.UTF_8));
 			socket.setBroadcast(true);
 			socket.setSoTimeout(TIMEOUT_MS);
 			InetAddress host = InetAddress.getByName(System.getProperty("ipc.config.host", "255.255.255.255"));
@@ -49,7 +49,7 @@ public final class P2PLink {
 				}
 			}
 		} catch (Exception e) {
-			// no answer in time, or not one that names this camera
+			// an ID too long for the request, no answer in time, or not one that names this camera
 		}
 		return STATUS_FAILED;
 	}
