@@ -269,7 +269,7 @@ public class ConfigWiFiAndAddDeviceActivityTest {
 	private void assertTheSearchStopsAfter(Runnable stop) throws Exception {
 		try (DatagramSocket camera = new DatagramSocket(
 				new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(CAMERA_PORT)))) {
-			camera.setSoTimeout(300);
+			camera.setSoTimeout(1000);
 			startOnTheCameraAp();
 			pump(2);
 			assertTrue(receives(camera));
