@@ -1,6 +1,6 @@
 /*
- * Stand-in for the IP camera, a device that can't be had here: a UDP responder, run by the tests and
- * the start example in their own JVM, that plays the camera's side of the WiFi setup protocol that
+ * Stand-in for the IP camera, a device that can't be had here: a UDP responder, run by the tests in
+ * their own JVM, that plays the camera's side of the WiFi setup protocol that
  * ConfigWiFiAndAddDeviceActivity.BroadCastUdp speaks. A request starts with the start code 0x4844
  * and a command, little-endian. SET_CONFIG_WIFI_CMD carries the SSID at offset 4 and the password at
  * offset 68, zero-padded; GET_CONFIG_DEVICE_INFO_CMD the uuid at offset 4. Each answer is an 8-byte
