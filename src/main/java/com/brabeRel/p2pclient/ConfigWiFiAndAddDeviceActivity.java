@@ -383,6 +383,8 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 					if (mTryTimes % 20 == 0) {
 						progressDialog.incrementProgressBy(1);
 					}
+					timeoutHandler.sendEmptyMessageDelayed(2, 1 * 1000);
+					mTryTimes++;
 					if (mNetworkConnected) {
 						mBroadCastUdp.getConfigDevice();
 					}
@@ -896,6 +898,7 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 					continue;
 				}
 				if(isLocalIP( recivedata.getAddress().getHostAddress())){
+					tryTimes = tryTimes-1;
 					continue;
 				}
 				JSONObject jsonData = null;

@@ -27,10 +27,13 @@ import camera.CameraStandIn;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.net.SocketTimeoutException;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -51,6 +54,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigWiFiAndAddDeviceActivityTest {
 	private static final String CAMERA_ID = "CAM123456ABCDE";
+	private static final String CAMERA_HOST = System.getProperty("ipc.config.host");
 	private static final String CAMERA_PORT = System.getProperty("ipc.config.port");
 	private Application app;
 	private BridgeService service;
@@ -75,6 +79,7 @@ public class ConfigWiFiAndAddDeviceActivityTest {
 		if (camera != null) {
 			camera.close();
 		}
+		System.setProperty("ipc.config.host", CAMERA_HOST);
 		System.setProperty("ipc.config.port", CAMERA_PORT);
 		Thread.sleep(100);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -197,7 +202,7 @@ public class ConfigWiFiAndAddDeviceActivityTest {
 		camera = startCamera();
 		service.addCamera("admin", CAMERA_ID, "admin", "admin");
 		startOnTheCameraAp();
-		waitFor(() -> screen.isFinishing());
+		waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
 		assertEquals(CAMERA_ID, shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("cameraid"));
 		assertEquals(1, service.getCameraList().size());
 	}
@@ -209,11 +214,38 @@ public class ConfigWiFiAndAddDeviceActivityTest {
 	}
 
 	@Test
-	public void tenPacketsThatAreNotTheCamerasAnswerFailTheSetup() throws Exception {
-		System.setProperty("ipc.config.port", "8600"); // the app hears its own packets
+	public void ownPacketsDoNotCountButTenOthersFailTheSetup() throws Exception {
+		System.setProperty("ipc.config.host", ownAddress()); // the app hears its own packets, as a broadcast
+		System.setProperty("ipc.config.port", "8600");
 		startOnTheCameraAp();
+		pump(30);
+		assertFalse(screen.isFinishing());
+		try (DatagramSocket other = new DatagramSocket()) {
+			for (int i = 0; i < 10; i++) {
+				other.send(new DatagramPacket(new byte[] {1}, 1, InetAddress.getLoopbackAddress(), 8600));
+			}
+		}
 		waitFor(() -> screen.isFinishing());
 		assertEquals(app.getString(R.string.str_config_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aLostInfoRequestIsSentAgain() throws Exception {
+		try (DatagramSocket notReady = new DatagramSocket(
+				new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(CAMERA_PORT)))) {
+			notReady.setSoTimeout(1000);
+			startOnTheCameraAp();
+			byte[] ack = ("\0\0\0\0\0\0\0\0{\"pwd\":\"secret123\",\"uuid\":\"" + CAMERA_ID + "\"}").getBytes();
+			notReady.send(new DatagramPacket(ack, ack.length, InetAddress.getLoopbackAddress(), 8600));
+			byte[] request = new byte[1024];
+			do {
+				pump(2);
+				notReady.receive(new DatagramPacket(request, request.length));
+			} while (request[2] != 0x12); // the info request, lost
+		}
+		camera = startCamera();
+		waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+		assertEquals(CAMERA_ID, shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("cameraid"));
 	}
 
 	@Test
@@ -280,6 +312,17 @@ public class ConfigWiFiAndAddDeviceActivityTest {
 			pump(6);
 			assertFalse(receives(camera));
 		}
+	}
+
+	private static String ownAddress() throws Exception {
+		for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			for (InetAddress address : Collections.list(nif.getInetAddresses())) {
+				if (!address.isLoopbackAddress() && address instanceof Inet4Address) {
+					return address.getHostAddress();
+				}
+			}
+		}
+		throw new AssertionError("no IPv4 address but loopback");
 	}
 
 	private static boolean receives(DatagramSocket camera) throws Exception {
