@@ -246,7 +246,7 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 				if (wifi_ssid.equals("")) {
 					return;
 				}
-				if (mBroadCastUdp == null) {
+				if (mBroadCastUdp == null || !mBroadCastUdp.isAlive()) {
 					mBroadCastUdp = new BroadCastUdp();
 				}
 				if (!mBroadCastUdp.mStarting) {
@@ -931,7 +931,6 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 											R.string.config_wifi_and_add_device);
 									in.putExtra("cameraid", did);
 									startActivityForResult(in, 201);
-									finish();
 									return;
 								}
 							}
