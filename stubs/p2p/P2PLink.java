@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 public final class P2PLink {
 	public static final int STATUS_ONLINE = 2;
 	public static final int STATUS_FAILED = 3;
+	private static final int GET_CONFIG_DEVICE_INFO_CMD = 0x112;
 	private static final int GET_CONFIG_DEVICE_INFO_CMD_RESP = 0x812;
 	private static final int START_CODE = 0x4844;
 	private static final int TIMEOUT_MS = 3000;
@@ -31,7 +32,7 @@ public final class P2PLink {
 		try (DatagramSocket socket = new DatagramSocket()) {
 			byte[] request = new byte[36];
 			ByteBuffer.wrap(request).order(ByteOrder.LITTLE_ENDIAN).putShort((short) START_CODE)
-					.putShort((short) 0x112).put(did.getBytes(StandardCharsets.UTF_8));
+					.putShort((short) GET_CONFIG_DEVICE_INFO_CMD).put(did.getBytes(StandardCharsets.UTF_8));
 			socket.setBroadcast(true);
 			socket.setSoTimeout(TIMEOUT_MS);
 			InetAddress host = InetAddress.getByName(System.getProperty("ipc.config.host", "255.255.255.255"));

@@ -231,9 +231,7 @@ public class ConfigWiFiAndAddDeviceActivityTest {
 
 	@Test
 	public void aLostInfoRequestIsSentAgain() throws Exception {
-		try (DatagramSocket notReady = new DatagramSocket(
-				new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(CAMERA_PORT)))) {
-			notReady.setSoTimeout(1000);
+		try (DatagramSocket notReady = silentCamera()) {
 			startOnTheCameraAp();
 			byte[] ack = ("\0\0\0\0\0\0\0\0{\"pwd\":\"secret123\",\"uuid\":\"" + CAMERA_ID + "\"}").getBytes();
 			notReady.send(new DatagramPacket(ack, ack.length, InetAddress.getLoopbackAddress(), 8600));
@@ -299,9 +297,7 @@ public class ConfigWiFiAndAddDeviceActivityTest {
 
 	/** Starts the exchange with a camera that hears the search but never answers, then stops it. */
 	private void assertTheSearchStopsAfter(Runnable stop) throws Exception {
-		try (DatagramSocket camera = new DatagramSocket(
-				new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(CAMERA_PORT)))) {
-			camera.setSoTimeout(1000);
+		try (DatagramSocket camera = silentCamera()) {
 			startOnTheCameraAp();
 			pump(2);
 			assertTrue(receives(camera));
@@ -312,6 +308,14 @@ public class ConfigWiFiAndAddDeviceActivityTest {
 			pump(6);
 			assertFalse(receives(camera));
 		}
+	}
+
+	/** A socket on the camera's port that hears the app's requests and answers none. */
+	private static DatagramSocket silentCamera() throws Exception {
+		DatagramSocket camera = new DatagramSocket(
+				new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(CAMERA_PORT)));
+		camera.setSoTimeout(1000);
+		return camera;
 	}
 
 	private static String ownAddress() throws Exception {
