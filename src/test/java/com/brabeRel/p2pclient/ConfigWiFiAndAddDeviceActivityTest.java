@@ -85,7 +85,6 @@ public class ConfigWiFiAndAddDeviceActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// Job 1
 	@Test
 	public void openShowsTheHomeWiFiAndBindsBridgeService() {
 		open();
@@ -103,7 +102,6 @@ public class ConfigWiFiAndAddDeviceActivityTest {
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.tv_config_notice).getVisibility());
 	}
 
-	// Job 2
 	@Test
 	public void showPasswordTogglesClearText() {
 		open();
@@ -114,7 +112,6 @@ public class ConfigWiFiAndAddDeviceActivityTest {
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, pwd.getInputType());
 	}
 
-	// Job 3
 	@Test
 	public void backClosesTheScreen() {
 		open();
@@ -122,7 +119,6 @@ public class ConfigWiFiAndAddDeviceActivityTest {
 		assertTrue(screen.isFinishing());
 	}
 
-	// Job 4
 	@Test
 	public void startOn5GHzOnlyToasts() {
 		joinWiFi("HomeNet5G", 5180);
@@ -133,7 +129,6 @@ public class ConfigWiFiAndAddDeviceActivityTest {
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
-	// Job 5
 	@Test
 	public void startWithWiFiOffAsksToTurnItOn() {
 		open();
@@ -146,7 +141,6 @@ public class ConfigWiFiAndAddDeviceActivityTest {
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 	}
 
-	// Job 6
 	@Test
 	public void startOnTheHomeWiFiOpensTheSettings() {
 		open();
@@ -155,7 +149,6 @@ public class ConfigWiFiAndAddDeviceActivityTest {
 		assertEquals(Settings.ACTION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 	}
 
-	// Job 7
 	@Test
 	public void networkChangeShowsTheNewWiFi() {
 		open();
@@ -173,7 +166,6 @@ public class ConfigWiFiAndAddDeviceActivityTest {
 		});
 	}
 
-	// Job 8
 	@Test
 	public void startOnTheCameraApHandsItTheHomeWiFiAndAddsIt() throws Exception {
 		camera = startCamera();
@@ -259,7 +251,6 @@ public class ConfigWiFiAndAddDeviceActivityTest {
 		assertEquals("OTHER{\"status\":3}", told[0]);
 	}
 
-	// Job 9
 	@Test
 	public void addDeviceReturnsTheCameraThroughTheScreen() {
 		open();
@@ -338,7 +329,7 @@ public class ConfigWiFiAndAddDeviceActivityTest {
 		}
 	}
 
-	/** Job 6, then the phone joins the camera's access point and the user taps Start again. */
+	/** The user taps Start on the home WiFi, then the phone joins the camera's access point and the user taps Start again. */
 	private void startOnTheCameraAp() {
 		open();
 		((EditText) screen.findViewById(R.id.wifi_pwd_et)).setText("secret123");
