@@ -186,8 +186,8 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (wifi_ssid_et.getText().toString().startsWith("IPC")
-				|| wifi_ssid_et.getText().toString().startsWith("\"IPC")) {
+		if (wifi_ssid_et.getText().toString().startsWith(mConfigWiFiPrefix)
+				|| wifi_ssid_et.getText().toString().startsWith("\"" + mConfigWiFiPrefix)) {
 			ll_wifi_ssid.setVisibility(View.INVISIBLE);
 			tv_config_notice.setVisibility(View.INVISIBLE);
 		} else {
