@@ -104,7 +104,7 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.config_and_add_device);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setTranslucentStatus(true);
 			SystemBarTintManager tintManager = new SystemBarTintManager(this);
 			tintManager.setStatusBarTintEnabled(true);
@@ -152,7 +152,7 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 		start_config.setOnClickListener(this);
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void setTranslucentStatus(boolean on) {
 		Window win = getWindow();
 		WindowManager.LayoutParams winParams = win.getAttributes();
@@ -170,9 +170,9 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		ConnectivityManager mConnectivityManager = (ConnectivityManager) this
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		Object object = Build.VERSION.SDK_INT >= 21 ? mTelephonyManager
+		Object object = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? mTelephonyManager
 				: mConnectivityManager;
-		String methodName = Build.VERSION.SDK_INT >= 21 ? "setDataEnabled"
+		String methodName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? "setDataEnabled"
 				: "setMobileDataEnabled";
 		try {
 			Method setMobileDataEnable = object.getClass()
@@ -290,7 +290,7 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 				wifi_psw = wifi_pwd_et.getText().toString();
 				wifi_ssid = wifi_ssid_et.getText().toString();
 				Log.i("start_config", wifi_ssid);
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 					startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
 				} else {
 					startActivity(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS));
@@ -720,7 +720,7 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		int frequency = 0;
-		if (Build.VERSION.SDK_INT > 21) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 			frequency = wifiInfo.getFrequency();
 		} else {
 			String ssid = wifiInfo.getSSID();
