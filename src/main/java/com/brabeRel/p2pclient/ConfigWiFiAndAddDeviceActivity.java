@@ -334,8 +334,6 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 							MIN_CLICK_DELAY_TIME + 300);
 					if (progressDialog.getProgress() >= progressDialog.getMax()) {
 						progressDialog.dismiss();
-						if (mBroadCastUdp != null) {
-						}
 						mBroadCastUdp.closesocket();
 						mBroadCastUdp = null;
 						MessageDialog.showCustomMessageOKNoTitle(
