@@ -17,10 +17,10 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 		setContentView(R.layout.add_device);
 		Intent intent = getIntent();
 		setTitle(intent.getIntExtra("add_device_action", R.string.config_wifi_and_add_device));
-		camera_id_et = (EditText) findViewById(R.id.camera_id_et);
-		camera_name_et = (EditText) findViewById(R.id.camera_name_et);
-		camera_user_et = (EditText) findViewById(R.id.camera_user_et);
-		camera_pwd_et = (EditText) findViewById(R.id.camera_pwd_et);
+		camera_id_et = findViewById(R.id.camera_id_et);
+		camera_name_et = findViewById(R.id.camera_name_et);
+		camera_user_et = findViewById(R.id.camera_user_et);
+		camera_pwd_et = findViewById(R.id.camera_pwd_et);
 		camera_id_et.setText(intent.getStringExtra("cameraid"));
 		findViewById(R.id.done).setOnClickListener(this);
 	}

@@ -137,13 +137,13 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 	}
 
 	private void initViews() {
-		back = (Button) findViewById(R.id.return_back);
-		start_config = (Button) findViewById(R.id.start_config);
-		wifi_ssid_et = (EditText) findViewById(R.id.wifi_ssid_et);
-		wifi_pwd_et = (EditText) findViewById(R.id.wifi_pwd_et);
-		wifi_pwd_show_chb = (CheckBox) findViewById(R.id.wifi_pwd_show_chb);
-		ll_wifi_ssid = (LinearLayout) findViewById(R.id.ll_wifi_ssid);
-		tv_config_notice = (TextView) findViewById(R.id.tv_config_notice);
+		back = findViewById(R.id.return_back);
+		start_config = findViewById(R.id.start_config);
+		wifi_ssid_et = findViewById(R.id.wifi_ssid_et);
+		wifi_pwd_et = findViewById(R.id.wifi_pwd_et);
+		wifi_pwd_show_chb = findViewById(R.id.wifi_pwd_show_chb);
+		ll_wifi_ssid = findViewById(R.id.ll_wifi_ssid);
+		tv_config_notice = findViewById(R.id.tv_config_notice);
 	}
 
 	private void setListener() {
