@@ -467,7 +467,6 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 		@Override
 		public void handleMessage(Message msg) {
 			Bundle bd = msg.getData();
-			int what = msg.what;
 			String json = bd.getString("json");
 			JSONObject jsonData = null;
 			try {
@@ -480,9 +479,6 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 	private Handler P2PDataHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			Bundle bd = msg.getData();
-			int type = msg.what;
-			byte[] data = bd.getByteArray("data");
 		}
 	};
 
@@ -683,7 +679,6 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 				NetworkInfo netInfo = mConnectivityManager == null ? null
 						: mConnectivityManager.getActiveNetworkInfo();
 				if (netInfo != null && netInfo.isConnected()) {
-					String name = netInfo.getTypeName();
 					if (netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 						WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
 						if (mOperation == CONFIG_OPERATE_ENABLE_WIFI
