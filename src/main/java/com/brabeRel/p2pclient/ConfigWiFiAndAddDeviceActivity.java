@@ -882,10 +882,10 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 					continue;
 				}
 				String json = null;
-				byte [] jsrba = new byte[buffer.length - 8] ;
-				System.arraycopy(buffer, 8, jsrba, 0, jsrba.length);
+				byte [] jsonBytes = new byte[buffer.length - 8] ;
+				System.arraycopy(buffer, 8, jsonBytes, 0, jsonBytes.length);
 				try {
-					json = new String(jsrba, "UTF-8");
+					json = new String(jsonBytes, "UTF-8");
 				} catch (UnsupportedEncodingException e1) {
 					e1.printStackTrace();
 					continue;
