@@ -245,9 +245,7 @@ public class ConfigWiFiAndAddDeviceActivityTest {
 		final String[] told = new String[1];
 		service.setServiceStub((did, msgType, jsonData) -> told[0] = did + jsonData);
 		service.ConnectTo("OTHER");
-		for (int i = 0; i < 100 && told[0] == null; i++) {
-			Thread.sleep(50);
-		}
+		waitFor(() -> told[0] != null);
 		assertEquals("OTHER{\"status\":3}", told[0]);
 	}
 
